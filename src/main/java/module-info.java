@@ -8,7 +8,7 @@ module com.e1c.g5rt.datalayer.mssql {
 	requires com.microsoft.sqlserver.jdbc;
 	requires com.zaxxer.hikari;
 	requires org.slf4j;
-	requires streamsupport_all;
+	requires streamsupport;
 	requires com._1c.dmf.sqlframework.mssql;
 	requires com.e1c.g5i18n;
 	requires com.e1c.g5rt.utils.common;

@@ -1,0 +1,5 @@
+// Stand-in for the runtime's data mapping framework (DMF): an SQL type.
+package com._1c.dmf.sql;
+
+public interface SqlType {
+}
