@@ -117,7 +117,11 @@ public final class SqlServerStandIn implements AutoCloseable {
                         session.batch(StandardCharsets.UTF_16LE.decode(request).toString(), response);
                         break;
                     case 0x03:
-                        rpc(request, session, response);
+                        try {
+                            rpc(request, session, response);
+                        } catch (ServerError e) {
+                            response.error(e).done(Tds.DONEPROC, Tds.DONE_ERROR, 0, 0);
+                        }
                         break;
                     case 0x06:
                         response.done(Tds.DONE, Tds.DONE_ATTENTION, 0, 0);
@@ -130,7 +134,7 @@ public final class SqlServerStandIn implements AutoCloseable {
                     return;
                 }
             }
-        } catch (IOException | RuntimeException | SQLException e) {
+        } catch (IOException | RuntimeException e) {
             // the client is gone or sent what this stand-in does not read
         } finally {
             if (session != null) {
