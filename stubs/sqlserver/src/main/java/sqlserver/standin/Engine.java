@@ -42,15 +42,20 @@ final class Engine {
         createDatabase("master", DEFAULT_COLLATION);
     }
 
+    /** Database names compare case-insensitively, as under SQL Server's default collation. */
+    private static String key(String database) {
+        return database.toLowerCase(Locale.ROOT);
+    }
+
     private String url(String database) {
-        return "jdbc:h2:mem:" + prefix + database.toLowerCase(Locale.ROOT) + ";MODE=MSSQLServer;DB_CLOSE_DELAY=-1;IGNORECASE=TRUE";
+        return "jdbc:h2:mem:" + prefix + key(database) + ";MODE=MSSQLServer;DB_CLOSE_DELAY=-1;IGNORECASE=TRUE";
     }
 
     /**
      * @return a session in the database, or error 4060 when it does not exist
      */
     synchronized Session open(String database) throws SQLException {
-        Set<Session> sessions = databases.get(database.toLowerCase(Locale.ROOT));
+        Set<Session> sessions = databases.get(key(database));
         if (sessions == null) {
             throw new ServerError(4060, 11, "Cannot open database \"" + database + "\" requested by the login. The login failed.");
         }
@@ -64,15 +69,14 @@ final class Engine {
     }
 
     synchronized void leave(Session session) {
-        Set<Session> sessions = databases.get(session.database.toLowerCase(Locale.ROOT));
+        Set<Session> sessions = databases.get(key(session.database));
         if (sessions != null) {
             sessions.remove(session);
         }
     }
 
     synchronized void createDatabase(String name, String collation) throws SQLException {
-        String key = name.toLowerCase(Locale.ROOT);
-        if (databases.containsKey(key)) {
+        if (databases.containsKey(key(name))) {
             throw new ServerError(1801, 16, "Database '" + name + "' already exists. Choose a different database name.");
         }
         try (Connection connection = DriverManager.getConnection(url(name));
@@ -85,7 +89,7 @@ final class Engine {
             }
         }
         update("INSERT INTO SYS.DATABASES (name, collation_name) VALUES (?, ?)", name, collation == null ? DEFAULT_COLLATION : collation);
-        databases.put(key, new HashSet<>());
+        databases.put(key(name), new HashSet<>());
     }
 
     /**
@@ -122,7 +126,7 @@ final class Engine {
      * Drops a database that no session uses; error 3702 while one does.
      */
     synchronized void dropDatabase(String name) throws SQLException {
-        Set<Session> sessions = databases.get(name.toLowerCase(Locale.ROOT));
+        Set<Session> sessions = databases.get(key(name));
         if (sessions == null) {
             throw new ServerError(3701, 11, "Cannot drop the database '" + name + "', because it does not exist or you do not have permission.");
         }
@@ -133,7 +137,7 @@ final class Engine {
                 Statement statement = connection.createStatement()) {
             statement.execute("SHUTDOWN");
         }
-        databases.remove(name.toLowerCase(Locale.ROOT));
+        databases.remove(key(name));
         update("DELETE FROM SYS.DATABASES WHERE name = ?", name);
     }
 

@@ -114,14 +114,16 @@ final class Tds {
         ResultSetMetaData metaData = resultSet.getMetaData();
         int count = metaData.getColumnCount();
         int[] kinds = new int[count];
+        int[] sizes = new int[count];
         u8(0x81).u16(count);
         for (int i = 0; i < count; i++) {
             kinds[i] = kind(metaData.getColumnType(i + 1));
+            sizes[i] = kinds[i] == BITN ? 1 : metaData.getColumnType(i + 1) == Types.BIGINT ? 8 : 4;
             u32(0).u16(1).u8(kinds[i]);
             if (kinds[i] == NVARCHAR) {
                 u16(0xFFFF).bytes(COLLATION);
             } else {
-                u8(kinds[i] == BITN ? 1 : metaData.getColumnType(i + 1) == Types.BIGINT ? 8 : 4);
+                u8(sizes[i]);
             }
             bVarchar(metaData.getColumnLabel(i + 1));
         }
@@ -130,7 +132,7 @@ final class Tds {
             rows++;
             u8(0xD1);
             for (int i = 0; i < count; i++) {
-                value(kinds[i], resultSet, i + 1);
+                value(kinds[i], sizes[i], resultSet, i + 1);
             }
         }
         return rows;
@@ -151,7 +153,7 @@ final class Tds {
         }
     }
 
-    private void value(int kind, ResultSet resultSet, int column) throws SQLException {
+    private void value(int kind, int size, ResultSet resultSet, int column) throws SQLException {
         if (kind == NVARCHAR) {
             String text = resultSet.getString(column);
             if (text == null) {
@@ -175,7 +177,7 @@ final class Tds {
             long value = resultSet.getLong(column);
             if (resultSet.wasNull()) {
                 u8(0);
-            } else if (resultSet.getMetaData().getColumnType(column) == Types.BIGINT) {
+            } else if (size == 8) {
                 u8(8).u64(value);
             } else {
                 u8(4).u32(value);
