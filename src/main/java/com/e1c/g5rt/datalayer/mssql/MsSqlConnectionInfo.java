@@ -178,8 +178,8 @@ public final class MsSqlConnectionInfo implements IDatabaseConnectionInfo {
                 continue;
             }
             // A part without '=' is taken as the bare server, optionally with a backslash and
-            // instance; a part with more than one '=' is rejected as malformed.
-            final String[] keyAndValue = part.split("=");
+            // instance; a part with more than one '=' is rejected as malformed. An empty value is kept.
+            final String[] keyAndValue = part.split("=", -1);
 
             if (keyAndValue.length == 1) {
                 final String value = part.trim();

@@ -29,6 +29,9 @@ class MsSqlConnectionInfoTest {
         assertEquals("db1", info.getDatabase());
         assertEquals("sa", info.getUser());
         assertEquals("secret", info.getPassword());
+        info = parse("HOST;Database=db1;User Id=sa;Password=");
+        assertEquals("HOST", info.getServer());
+        assertEquals("", info.getPassword());
     }
 
     @Test
