@@ -85,11 +85,16 @@ public class MsSqlDatasourceProvider extends ClosableDatasourceProvider {
             }
             final HikariDataSource resultDataSource = result.dataSource;
             // Initialization runs on every miss, including for the winning pool created by another
-            // thread, so it must stay idempotent.
-            executeWithProcessException(() -> {
-                performIdempotentInit(resultDataSource);
-                return null;
-            });
+            // thread, so it must stay idempotent. A pool that failed it is closed and leaves the map.
+            try {
+                executeWithProcessException(() -> {
+                    performIdempotentInit(resultDataSource);
+                    return null;
+                });
+            } catch (final SQLException | RuntimeException ex) {
+                dataSources.remove(connectionInfo, result);
+                throw ex;
+            }
         }
         return result;
     }
@@ -360,12 +365,17 @@ public class MsSqlDatasourceProvider extends ClosableDatasourceProvider {
         private final MsSqlVersion version;
 
         /**
-         * The constructor opens a connection to read the server version, so it can throw and leave
-         * the caller to close the pool.
+         * The constructor opens a connection to read the server version; when that fails, it closes
+         * the pool and rethrows.
          */
         private ConnectionProviderItems(final HikariDataSource dataSource) throws SQLException {
             this.dataSource = dataSource;
-            this.version = getMsSqlVersion(dataSource);
+            try {
+                this.version = getMsSqlVersion(dataSource);
+            } catch (final SQLException ex) {
+                dataSource.close();
+                throw ex;
+            }
         }
 
         public void close() {

@@ -150,6 +150,18 @@ class MsSqlDatasourceProviderTest {
     }
 
     @Test
+    void opensNewPoolAfterInitializationFailed() throws Exception {
+        execute(server, "master", "CREATE DATABASE broken");
+        execute(server, "broken", "CREATE TABLE _G5_INITIALIZATION_VERSION (version NVARCHAR(10))");
+        execute(server, "broken", "INSERT INTO _G5_INITIALIZATION_VERSION VALUES ('x')");
+        assertThrows(SQLException.class, () -> provider.createDataSource(info("broken")));
+        execute(server, "broken", "DELETE FROM _G5_INITIALIZATION_VERSION");
+        try (Connection connection = provider.createDataSource(info("broken")).getConnection()) {
+            assertEquals("1", query(connection, "SELECT version FROM _G5_INITIALIZATION_VERSION"));
+        }
+    }
+
+    @Test
     void dropsLegacyComparableStringFunctions() throws Exception {
         execute(server, "master", "CREATE DATABASE legacy");
         for (String name : new String[] {"PADDED_LENGTH", "STRING_TO_COMPARABLE_STRING", "COMPARABLE_STRING_TO_STRING",
