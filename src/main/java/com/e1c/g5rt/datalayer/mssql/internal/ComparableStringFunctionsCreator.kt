@@ -3,8 +3,7 @@ package com.e1c.g5rt.datalayer.mssql.internal
 import java.sql.Statement
 
 /**
- * Only the constants are shown here; their SQL text is spliced verbatim into generated T-SQL, so
- * quoting must stay valid.
+ * These constants' SQL text is spliced verbatim into generated T-SQL, so quoting must stay valid.
  */
 private const val ZERO_CHAR_REPLACEMENT = "NCHAR(0) + 'Z'"
 private const val BINARY_COLLATION = "Latin1_General_BIN"
@@ -69,7 +68,7 @@ BEGIN
 
     WHILE 1 = 1
         BEGIN
-            DECLARE @END INT = PATINDEX(@DELIMITER COLLATE Latin1_General_BIN, @REMAINING COLLATE Latin1_General_BIN)
+            DECLARE @END INT = PATINDEX(@DELIMITER COLLATE $BINARY_COLLATION, @REMAINING COLLATE $BINARY_COLLATION)
             IF @END = 0
                 SET @ERROR = N'Component ' + CONVERT(NVARCHAR(MAX), @INDEX) + N' not found'
 
@@ -300,9 +299,9 @@ END            """)
                     DECLARE @SIGN NCHAR(1)
                 
                     IF @VALUE < 0
-                        SET @SIGN = N'.'
+                        SET @SIGN = $MINUS_SIGN
                     ELSE
-                        SET @SIGN = N'p'
+                        SET @SIGN = $PLUS_SIGN
                 
                     DECLARE @INTEGER_PART NVARCHAR(MAX) = dbo.CS2_DECIMAL_ENCODE_LENGTH(@PLAIN_INTEGER_PART, @SIGN) + @PLAIN_INTEGER_PART
                 
@@ -315,7 +314,7 @@ END            """)
                 
                     DECLARE @POSTFIX NVARCHAR(1)
                     IF @VALUE < 0
-                        SET @POSTFIX = N'z'
+                        SET @POSTFIX = $NEGATIVE_NUMBER_POSTFIX
                     ELSE
                         SET @POSTFIX = N''
                 
@@ -342,7 +341,7 @@ END            """)
                     DECLARE @SIGN NCHAR(1) = SUBSTRING(@SOURCE_STRING, 1, 1)
                 
                     DECLARE @IS_NEGATIVE INT
-                    IF @SIGN = N'.'
+                    IF @SIGN = $MINUS_SIGN
                         SET @IS_NEGATIVE = 1
                     ELSE
                         SET @IS_NEGATIVE = 0
@@ -368,7 +367,7 @@ END            """)
                             DECLARE @FRACTIONAL_PART_END  INT
                             IF @IS_NEGATIVE = 1
                                 BEGIN
-                                    SET @FRACTIONAL_PART_END = CHARINDEX(N'z', @STRAIGHT_STRING) - 1
+                                    SET @FRACTIONAL_PART_END = CHARINDEX($NEGATIVE_NUMBER_POSTFIX, @STRAIGHT_STRING) - 1
                                     IF @FRACTIONAL_PART_END = 0
                                         SET @ERROR = N'Negative fractional part postfix not found'
                                 END
@@ -400,7 +399,7 @@ END            """)
     WITH RETURNS NULL ON NULL INPUT
 BEGIN
 
-    RETURN REPLACE(@VALUE COLLATE Latin1_General_BIN, NCHAR(0) COLLATE Latin1_General_BIN, NCHAR(0) + 'Z')
+    RETURN REPLACE(@VALUE COLLATE $BINARY_COLLATION, NCHAR(0) COLLATE $BINARY_COLLATION, $ZERO_CHAR_REPLACEMENT)
 END            """)
 
         statement.execute("""CREATE FUNCTION dbo.CS2_TO_STRING(@SOURCE_STRING NVARCHAR(MAX))
@@ -408,7 +407,7 @@ END            """)
     WITH RETURNS NULL ON NULL INPUT
 BEGIN
 
-    RETURN REPLACE(@SOURCE_STRING COLLATE Latin1_General_BIN, NCHAR(0) + 'Z' COLLATE Latin1_General_BIN, NCHAR(0))
+    RETURN REPLACE(@SOURCE_STRING COLLATE $BINARY_COLLATION, $ZERO_CHAR_REPLACEMENT COLLATE $BINARY_COLLATION, NCHAR(0))
 END            """)
     }
 
