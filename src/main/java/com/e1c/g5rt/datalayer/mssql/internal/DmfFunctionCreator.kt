@@ -11,16 +11,14 @@ import javax.xml.xpath.XPathFactory
  */
 class DmfFunctionCreator private constructor(statement: Statement) : FunctionCreator(statement) {
     private fun isIanaTimezoneToWindowsFunctionCreated(): Boolean {
-        // isFunctionExists matches sys.objects.name, which holds no schema, so the prefix is
-        // stripped.
-        return isFunctionExists("dbo.IANA_TIMEZONE_TO_WINDOWS".removePrefix("dbo."))
+        return isFunctionExists("IANA_TIMEZONE_TO_WINDOWS")
     }
 
     private fun createIanaTimezoneToWindows() {
         val query = StringBuilder()
         // The function body is a single CASE over every mapped zone; unknown names fall through
         // unchanged via ELSE.
-        query.append("CREATE FUNCTION ").append("dbo.IANA_TIMEZONE_TO_WINDOWS").append("(@timeZone NVARCHAR(MAX))\r\n")
+        query.append("CREATE FUNCTION dbo.IANA_TIMEZONE_TO_WINDOWS(@timeZone NVARCHAR(MAX))\r\n")
         query.append("RETURNS NVARCHAR(MAX)\r\n")
         query.append("WITH RETURNS NULL ON NULL INPUT\r\n")
         query.append("BEGIN\r\n")
@@ -70,7 +68,7 @@ class DmfFunctionCreator private constructor(statement: Statement) : FunctionCre
     }
 
     private fun isGetIsoDayOfWeekFunctionCreated(): Boolean {
-        return isFunctionExists("dbo.GET_ISO_DAY_OF_WEEK".removePrefix("dbo."))
+        return isFunctionExists("GET_ISO_DAY_OF_WEEK")
     }
 
     private fun createGetIsoDayOfWeek() {
