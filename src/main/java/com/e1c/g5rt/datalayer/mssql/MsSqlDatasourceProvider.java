@@ -235,7 +235,7 @@ public class MsSqlDatasourceProvider extends ClosableDatasourceProvider {
         // known code fall through unchanged to the caller.
         for (Throwable current = e; current != null; current = current.getCause()) {
             if (current instanceof SQLServerException) {
-                cause = getDatabaseExceptionCause(((SQLServerException)current));
+                cause = getDatabaseExceptionCause((SQLServerException)current);
                 break;
             }
         }
